@@ -83,7 +83,7 @@ public class App extends Application {
         BookUrl1 = settings.getString("BookUrl", "http://dl.books-mirror-a.example/books/");
         BooDbVersionFile = settings.getString("BooDbVersionFile", "http://dl.books-mirror-b.example/books/bookdbversion.txt");
         CoverUrl1 = settings.getString("CoverUrl", "http://dl.books-mirror-a.example/books/images/");
-        CoverUrl2 = settings.getString("CoverUrl", "http://dl.books-mirror-b.example/books/images/");
+        CoverUrl2 = settings.getString("CoverUrl2", "http://dl.books-mirror-b.example/books/images/");
         SavePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getString(R.string.app_nameEn) ;
         SavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         Environment.getExternalStorageDirectory().toString();

@@ -738,8 +738,11 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                         }
                         // Percent complete, computed in long so the product cannot overflow int;
                         // e.g. 3,500,000 of 7,000,000 bytes gives 50. Before the server reports a
-                        // size, b_total can be zero or negative, which makes this division throw
-                        // on the timer thread.
+                        // size, b_total is zero or negative: that tick shows no progress.
+                        if (b_total <= 0) {
+                            c.close();
+                            return;
+                        }
                         final int dl_progress = (int) ((b_down * 100l) / b_total);
                         runOnUiThread(new Runnable() {
                             @Override

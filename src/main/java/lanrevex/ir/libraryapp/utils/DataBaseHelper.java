@@ -39,9 +39,9 @@ public class DataBaseHelper  extends SQLiteOpenHelper{
     public DataBaseHelper(Context context)
     {
         super(context, DB_NAME, null, 1);
-        // Resolves to the package's databases folder; the field is static, so the most recently
-        // built helper sets it for all instances.
-        DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+        // The folder where SQLiteOpenHelper keeps its files; the field is static, so the most
+        // recently built helper sets it for all instances.
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         this.mContext = context;
     }	
  
@@ -71,7 +71,7 @@ public class DataBaseHelper  extends SQLiteOpenHelper{
         }
     }
  
-    //Check that the database exists here: /data/data/your package/databases/Da Name
+    //Check that the database exists here: the databases folder of the app, DB_NAME
     private boolean checkDataBase() {
         File dbFile = new File(DB_PATH + DB_NAME);
         Boolean b=false;

@@ -26,7 +26,7 @@ public class DataBaseHelper2  extends SQLiteOpenHelper{
     public DataBaseHelper2(Context context)
     {
         super(context, DB_NAME, null, 1);
-        DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         this.mContext = context;
     }	
  

@@ -136,7 +136,7 @@ public class DatabaseAdapter {
         databaseObject_books tempBook;
         List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
         try {
-            Cursor mcur = mDb.rawQuery("SELECT DISTINCT(category) FROM downloadedBooks", null);
+            Cursor mcur = mDb.rawQuery("SELECT * FROM categoryTable WHERE catId IN (SELECT DISTINCT(category) FROM downloadedBooks) order by catId asc", null);
             if (mcur.moveToFirst()) {
                 do {
                     tempBook = new databaseObject_books();

@@ -1,0 +1,106 @@
+package lanrevex.ir.libraryapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Plays the parts of the device that Robolectric leaves out (manifest providers, the sound's media
+ * info, the user granting storage), starts the app from its launcher intent, and serves the book
+ * mirror stand-in (stubs/mirror) with python3's http.server on 127.0.0.1.
+ */
+public class AppHost {
+    private static String mirror;
+
+    public static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity as the system would, after resetting what a new process resets. */
+    public static ActivityController<MainActivity> start() {
+        App.currentCategory = 0;
+        App.pausedMusic = false;
+        MainActivity.changed = false;
+        MainActivity.fulladddisplayed = false;
+        Tab1All.index = Tab2Cat.index = Tab3Fav.index = Tab4Download.index = -1;
+        Application app = app();
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.music)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return controller;
+    }
+
+    public static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (other threads post to it), at most 10 s. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Points "BookUrl", "CoverUrl" and "CoverUrl2" at the mirror stand-in and lets App reload them. */
+    public static String useMirror() throws Exception {
+        if (mirror == null) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            Process server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1",
+                    "--directory", new File("stubs/mirror").getAbsolutePath()).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; i < 100; i++) {
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+                    break;
+                } catch (Exception notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            mirror = "http://127.0.0.1:" + port;
+        }
+        pointAt(mirror);
+        return mirror;
+    }
+
+    public static void pointAt(String base) {
+        app().getSharedPreferences("UserInfo", 0).edit()
+                .putString("BookUrl", base + "/a/books/")
+                .putString("CoverUrl", base + "/a/books/images/")
+                .putString("CoverUrl2", base + "/b/books/images/").commit();
+        app().onCreate();
+    }
+
+    public static MediaPlayer music() {
+        return App.instance().music;
+    }
+}
