@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -21,6 +26,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import lanrevex.ir.libraryapp.utils.DatabaseAdapter;
 
 /**
  * Plays the parts of the device that Robolectric leaves out (manifest providers, the sound's media
@@ -100,7 +109,27 @@ public class AppHost {
         app().onCreate();
     }
 
-    public static MediaPlayer music() {
-        return App.instance().music;
+    /** Taps a row of a list as a finger would: down and up at its centre. */
+    public static void tapRow(RecyclerView list, int position) {
+        idle();
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The texts of a list's rows as shown (book name, or the back row's label). */
+    public static List<String> rows(RecyclerView list) {
+        idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_bookname)).getText().toString());
+        return names;
+    }
+
+    public static DatabaseAdapter db() {
+        return new DatabaseAdapter(app()).createDatabase().open();
     }
 }
