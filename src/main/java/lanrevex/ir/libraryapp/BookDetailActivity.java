@@ -257,7 +257,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
             isEnglishBook = true;
         }
 
-        if(TextUtils.isEmpty(book.getDescription()))
+        if(TextUtils.isEmpty(book.getDescription()) || book.getDescription().equalsIgnoreCase("empty"))
             tv_desc.setVisibility(View.GONE);
         else{
             tv_desc.setMovementMethod(new ScrollingMovementMethod());

@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -23,11 +25,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import lanrevex.ir.libraryapp.utils.DatabaseAdapter;
 
@@ -51,6 +56,14 @@ public class AppHost {
         MainActivity.fulladddisplayed = false;
         Tab1All.index = Tab2Cat.index = Tab3Fav.index = Tab4Download.index = -1;
         Application app = app();
+        // A new process has no Picasso yet; the last test's one has lost its threads.
+        try {
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.music)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -68,11 +81,14 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (other threads post to it), at most 10 s. */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Lets the clock and the main looper run until the condition holds (other threads post to it,
+     * some with a delay on the clock), at most 10 s.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
@@ -127,6 +143,22 @@ public class AppHost {
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_bookname)).getText().toString());
         return names;
+    }
+
+    /** Swipes to a tab and returns its view. */
+    public static View showTab(MainActivity main, int index) {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(index, false);
+        idle();
+        return main.getSupportFragmentManager().getFragments().stream().filter(f -> f.isResumed()).findFirst().get().getView();
+    }
+
+    /** Taps the book at that position of the all-books tab and opens the page that the tap asks for. */
+    public static ActivityController<BookDetailActivity> openBook(MainActivity main, int position) {
+        tapRow(Tab1All.instance().getView().findViewById(R.id.listAll), position);
+        ActivityController<BookDetailActivity> page = Robolectric.buildActivity(BookDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        return page;
     }
 
     public static DatabaseAdapter db() {

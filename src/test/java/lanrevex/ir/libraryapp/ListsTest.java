@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +38,7 @@ public class ListsTest {
     private MainActivity main;
 
     private View tab(int index) {
-        ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(index, false);
-        AppHost.idle();
-        return main.getSupportFragmentManager().getFragments().stream().filter(f -> f.isResumed()).findFirst().get().getView();
+        return AppHost.showTab(main, index);
     }
 
     private static RecyclerView list(View tab) {
