@@ -3,6 +3,7 @@ package lanrevex.ir.libraryapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +31,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
@@ -162,6 +165,19 @@ public class AppHost {
                 shadowOf(main).getNextStartedActivity()).setup();
         idle();
         return page;
+    }
+
+    /** Book 1 as a finished download leaves it: its file in the downloads folder and its row. */
+    public static File downloadBookOne() throws Exception {
+        File file = new File(App.SavePath, "book1.pdf");
+        file.getParentFile().mkdirs();
+        Files.copy(Path.of("stubs/mirror/a/books/book1.pdf"), file.toPath());
+        db().insertBookToDownloaded(db().getBookById(1));
+        return file;
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     public static DatabaseAdapter db() {

@@ -1,6 +1,7 @@
 package lanrevex.ir.libraryapp;
 
 import static lanrevex.ir.libraryapp.AppHost.openBook;
+import static lanrevex.ir.libraryapp.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
@@ -52,10 +52,6 @@ public class BookPageTest {
     public void startApp() throws Exception {
         AppHost.useMirror();
         main = AppHost.start().get();
-    }
-
-    private static String text(BookDetailActivity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private static void click(BookDetailActivity page, int idInsideButton) {
@@ -180,10 +176,7 @@ public class BookPageTest {
     @Test
     public void deleteAsksThenRemovesTheFileAndTheRow() throws Exception {
         AppHost.grantStorage();
-        File file = new File(App.SavePath, "book1.pdf");
-        file.getParentFile().mkdirs();
-        Files.copy(Path.of("stubs/mirror/a/books/book1.pdf"), file.toPath());
-        AppHost.db().insertBookToDownloaded(AppHost.db().getBookById(1));
+        File file = AppHost.downloadBookOne();
         BookDetailActivity page = openBook(main, BOOK_1).get();
         click(page, R.id.txt_download);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

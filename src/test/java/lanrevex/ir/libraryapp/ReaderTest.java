@@ -1,5 +1,6 @@
 package lanrevex.ir.libraryapp;
 
+import static lanrevex.ir.libraryapp.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,9 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +44,7 @@ public class ReaderTest {
     public void startWithBookOneDownloaded() throws Exception {
         AppHost.grantStorage();
         main = AppHost.start().get();
-        File file = new File(App.SavePath, "book1.pdf");
-        file.getParentFile().mkdirs();
-        Files.copy(Path.of("stubs/mirror/a/books/book1.pdf"), file.toPath());
-        AppHost.db().insertBookToDownloaded(AppHost.db().getBookById(1));
+        AppHost.downloadBookOne();
     }
 
     private Intent tapRead(int position) {
@@ -63,10 +58,6 @@ public class ReaderTest {
         ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class, tapRead(BOOK_1)).setup();
         AppHost.idle();
         return reader;
-    }
-
-    private static String text(PdfActivity reader, int id) {
-        return ((TextView) reader.findViewById(id)).getText().toString();
     }
 
     private static void tapWord(PdfActivity reader, int word) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,20 +43,17 @@ public class StartApp {
             System.out.println("mirror: not running at " + mirror + ", the settings keep their defaults");
         }
         MainActivity main = AppHost.start().get();
+        View tab = AppHost.showTab(main, Integer.parseInt(System.getProperty("tab", "0")));
         ViewPager pager = main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(Integer.parseInt(System.getProperty("tab", "0")), false);
-        AppHost.idle();
         System.out.println("title: " + main.getTitle());
         for (int i = 0; i < pager.getAdapter().getCount(); i++)
             System.out.println((i == pager.getCurrentItem() ? "tab * " : "tab   ") + pager.getAdapter().getPageTitle(i));
-        Fragment tab = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.isResumed()).findFirst().get();
-        RecyclerView list = tab.getView().findViewById(R.id.listAll);
+        RecyclerView list = tab.findViewById(R.id.listAll);
         if (list.isShown())
             for (int i = 0; i < list.getChildCount(); i++)
                 System.out.println("row " + (i + 1) + ": " + texts(list.getChildAt(i)));
         else
-            System.out.println("empty: " + texts(tab.getView().findViewById(R.id.lnempty)));
+            System.out.println("empty: " + texts(tab.findViewById(R.id.lnempty)));
 
         View decor = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

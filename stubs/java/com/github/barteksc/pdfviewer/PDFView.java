@@ -47,9 +47,13 @@ public class PDFView extends View {
     public void jumpTo(int page) {
         if (pageCount == 0)
             return;
-        currentPage = Math.max(0, Math.min(page, pageCount - 1));
+        currentPage = within(page);
         if (onPageChangeListener != null)
             onPageChangeListener.onPageChanged(currentPage, pageCount);
+    }
+
+    private int within(int page) {
+        return Math.max(0, Math.min(page, pageCount - 1));
     }
 
     public class Configurator {
@@ -113,7 +117,7 @@ public class PDFView extends View {
             } catch (Exception e) {
                 return;
             }
-            currentPage = Math.max(0, Math.min(defaultPage, pageCount - 1));
+            currentPage = within(defaultPage);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
