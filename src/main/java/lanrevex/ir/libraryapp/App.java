@@ -143,7 +143,7 @@ public class App extends Application {
         // UI_HIDDEN means every screen of the app went to the background. The flag records that
         // playback was paused here, so it can be resumed later.
         if (level == Application.TRIM_MEMORY_UI_HIDDEN) {
-            if (App.instance().music.isPlaying()) {
+            if (App.instance().music != null && App.instance().music.isPlaying()) {
                 App.instance().music.pause();
                 pausedMusic = true;
         }

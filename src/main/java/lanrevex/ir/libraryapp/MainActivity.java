@@ -76,6 +76,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (App.pausedMusic && App.instance().music != null) {
+            App.instance().music.start();
+            App.pausedMusic = false;
+        }
         if (changed) {
             changed = false;
             Tab1All.instance().LoadData();

@@ -122,15 +122,14 @@ public class Tab3Fav extends Fragment {
         myDbHelper.createDatabase();
         myDbHelper.open();
         books = myDbHelper.getFavoriteBooks();
-        // With no favourites, the search box, the list and the empty-state panel are swapped. The
-        // search box is not made visible again in the else branch, so it stays hidden once it has
-        // been hidden.
+        // With no favourites, the search box, the list and the empty-state panel are swapped.
         if(books.size()==0){
             edt_search.setVisibility(View.GONE);
             lnlist.setVisibility(View.GONE);
             lnempty.setVisibility(View.VISIBLE);
         }
         else{
+            edt_search.setVisibility(View.VISIBLE);
             lnlist.setVisibility(View.VISIBLE);
             lnempty.setVisibility(View.GONE);
         }

@@ -58,6 +58,11 @@ public class dialog extends AppCompatActivity {
             hasBanner=true;
             imagecount++;
         }
+        // With no images to load, no callback runs to hide the spinner and the loading text.
+        if(imagecount==0) {
+            avi.hide();
+            tv_loading.setVisibility(View.GONE);
+        }
 
          // getExtras() is used without a null check; an intent with no extras would fail here.
          titr = getIntent().getExtras().getString("titr");

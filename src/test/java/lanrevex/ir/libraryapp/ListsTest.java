@@ -154,6 +154,9 @@ public class ListsTest {
         tab = tab(2);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.lnempty).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.lnlist).getVisibility());
+        db.updateFavorite(5, 1);
+        tab(0);
+        assertEquals(View.VISIBLE, tab(2).findViewById(R.id.edt_search).getVisibility());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class ReaderTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("lanrevex.ir.libraryapp.provider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         shadowOf(AppHost.app()).checkActivities(true);
         assertNull(tapRead(BOOK_1));

@@ -106,7 +106,7 @@ public class ScreensTest {
 
     @Test
     public void messageScreenWithoutItsOptionalParts() {
-        AppHost.start();
+        // A fresh process: the message screen is the first screen and the main screen never ran.
         Intent intent = new Intent(AppHost.app(), dialog.class)
                 .putExtra("titr", "عنوان").putExtra("matn", "متن پیام").putExtra("link", "http://127.0.0.1/news");
         dialog d = Robolectric.buildActivity(dialog.class, intent).setup().get();
@@ -114,6 +114,9 @@ public class ScreensTest {
         assertEquals("متن پیام", ((TextView) d.findViewById(R.id.tv_matn)).getText().toString());
         for (int id : new int[]{R.id.ivicon, R.id.ivbanner, R.id.btn})
             assertEquals(View.GONE, d.findViewById(id).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.avii).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.tv_loading).getVisibility());
+        AppHost.app().onTrimMemory(Application.TRIM_MEMORY_UI_HIDDEN);
         ((View) d.findViewById(R.id.tv_titr).getParent()).performClick();
         Intent link = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals("http://127.0.0.1/news", link.getDataString());
@@ -148,6 +151,10 @@ public class ScreensTest {
         AppHost.openBook(main.get(), 0);
         assertTrue(App.instance().music.isPlaying());
         assertFalse(App.pausedMusic);
+        main.pause();
+        AppHost.app().onTrimMemory(Application.TRIM_MEMORY_UI_HIDDEN);
+        main.resume();
+        assertTrue(App.instance().music.isPlaying());
     }
 
     @Test
