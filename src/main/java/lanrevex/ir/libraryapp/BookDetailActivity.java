@@ -286,6 +286,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                 db.createDatabase();
                 db.open();
                 db.delete_Book_From_Downloaded_ById(book.getId());
+                db.close();
             }
             ln_read.setBackgroundResource(R.drawable.main_pagebutton_disabled);
             bookExist = false;
@@ -396,11 +397,12 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                // Lines that init hid (GONE) stay gone.
                 tv_title.setVisibility(View.INVISIBLE);
-                tv_desc.setVisibility(View.INVISIBLE);
+                if (tv_desc.getVisibility() != View.GONE) tv_desc.setVisibility(View.INVISIBLE);
                 lnbottom.setVisibility(View.INVISIBLE);
-                tv_writer.setVisibility(View.INVISIBLE);
-                tv_translator.setVisibility(View.INVISIBLE);
+                if (tv_writer.getVisibility() != View.GONE) tv_writer.setVisibility(View.INVISIBLE);
+                if (tv_translator.getVisibility() != View.GONE) tv_translator.setVisibility(View.INVISIBLE);
                 // Set only after the fade ends, so Back and animm can reverse only a finished
                 // zoom.
                 animstate = 2;
@@ -424,13 +426,13 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
         animFadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                // Views are shown at the start so the fade from 0 to 1 is visible; this also
-                // reshows the writer and translator lines even when init hid them.
+                // Views are shown at the start so the fade from 0 to 1 is visible; lines that init
+                // hid (GONE) stay hidden.
                 tv_title.setVisibility(View.VISIBLE);
-                tv_desc.setVisibility(View.VISIBLE);
+                if (tv_desc.getVisibility() != View.GONE) tv_desc.setVisibility(View.VISIBLE);
                 lnbottom.setVisibility(View.VISIBLE);
-                tv_writer.setVisibility(View.VISIBLE);
-                tv_translator.setVisibility(View.VISIBLE);
+                if (tv_writer.getVisibility() != View.GONE) tv_writer.setVisibility(View.VISIBLE);
+                if (tv_translator.getVisibility() != View.GONE) tv_translator.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -489,6 +491,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
             db.updateFavorite(book.getId(),1);
             iv_fav.setBackgroundResource(R.drawable.fav1);
         }
+        db.close();
 
     }
 
@@ -536,8 +539,8 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                             .setPositiveButton(R.string.bale, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                                    // Saves the choice so later opens use the in-app viewer; the
-                                    // intent built here is never started.
+                                    // Saves the choice so this and later opens use the in-app
+                                    // viewer; the intent built here is not started.
                                     App.instance().editor.putBoolean("OPENPDFDIRECTLY", true);
                                     App.instance().editor.apply();
                                     App.openpdfdirectly = true;
@@ -546,6 +549,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                                     intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     dialog.dismiss();
+                                    readOnline(null);
                                 }})
                             .setNegativeButton(R.string.kheir, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -650,6 +654,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                             db.createDatabase();
                             db.open();
                             db.insertBookToDownloaded(book);
+                            db.close();
                             txt_download.setText(getString(R.string.delete_book));
                             txt_read.setText(getString(R.string.read_book));
                             progressbar.setVisibility(View.GONE);
@@ -659,6 +664,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                             bookExist = true;
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -718,6 +724,14 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                                         tv_download_progress.setVisibility(View.GONE);
                                         getSupportActionBar().setTitle("");
                                         downloadStatus = status_failed;
+                                        // The receiver of this download goes; a retry registers
+                                        // its own.
+                                        try {
+                                            unregisterReceiver(receiver);
+                                        }
+                                        catch (Exception e) {
+
+                                        }
                                         txt_download.setText(getString(R.string.download));
                                         ln_read.setBackgroundResource(R.drawable.main_pagebutton_disabled);
                                         bookExist = false;
@@ -761,12 +775,19 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                                 }
                             }
                         });
-                        // The cursor is closed only when a row was found; an empty result leaves
-                        // it open.
                         c.close();
                     }
+                    else
+                        c.close();
                 }
             }, 0, 500);
+        }
+        else {
+            // Nothing was queued: the receiver goes and the button shows the failure.
+            unregisterReceiver(receiver);
+            downloadStatus = status_failed;
+            txt_download.setText(getString(R.string.download));
+            Toast.makeText(this, getString(R.string.download_failed_try_later), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -799,6 +820,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                                     db.createDatabase();
                                     db.open();
                                     db.delete_Book_From_Downloaded_ById(book.getId());
+                                    db.close();
                                 } else
                                     Toast.makeText(BookDetailActivity.this, getString(R.string.deleteed_failed), Toast.LENGTH_LONG).show();
                                 dialog.dismiss();

@@ -173,8 +173,10 @@ public class PdfActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // The page is saved on every pause under "current_page_" + filename, so init() reopens
-        // each book where it was left.
-        current_page = pdfView.getCurrentPage();
+        // each book where it was left; before the document has loaded, the page read in init()
+        // is kept.
+        if (pdfView.getPageCount() > 0)
+            current_page = pdfView.getCurrentPage();
         App.instance().editor.putInt("current_page_" + filename, current_page);
         App.instance().editor.apply();
     }

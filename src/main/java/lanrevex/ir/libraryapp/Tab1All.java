@@ -133,6 +133,7 @@ public class Tab1All extends Fragment {
         databaseAdapter.createDatabase();
         databaseAdapter.open();
         books = databaseAdapter.getBooks();
+        databaseAdapter.close();
         ca = new customAdapter(books);
         mRecyclerView.setAdapter(ca);
     }
@@ -152,9 +153,9 @@ public class Tab1All extends Fragment {
         super.onResume();
         // Clearing the search fires filter(""), which matches every book again.
         edt_search.setText("");
-        // Reloads when details are on and the first row's description reads "empty". This requires
-        // a non-empty list, or get(0) throws.
-        if (App.show_detail && books.get(0).getDescription().equalsIgnoreCase("empty"))
+        // Reloads when details are on and the first row's description reads "empty"; an empty list
+        // has no first row and is not reloaded.
+        if (App.show_detail && !books.isEmpty() && books.get(0).getDescription().equalsIgnoreCase("empty"))
             LoadData();
         else {
             mRecyclerView.setAdapter(ca);

@@ -143,6 +143,7 @@ public class Tab2Cat extends Fragment {
             if (books.size() > 0)
                 cats.addAll(books);
         }
+        myDbHelper.close();
        // A new adapter is created on every load, so ca must be reassigned here for click handling
        // to read the list that is shown.
        ca = new customAdapter((List<databaseObject_books>) cats);

@@ -122,6 +122,7 @@ public class Tab3Fav extends Fragment {
         myDbHelper.createDatabase();
         myDbHelper.open();
         books = myDbHelper.getFavoriteBooks();
+        myDbHelper.close();
         // With no favourites, the search box, the list and the empty-state panel are swapped.
         if(books.size()==0){
             edt_search.setVisibility(View.GONE);
@@ -133,10 +134,11 @@ public class Tab3Fav extends Fragment {
             lnlist.setVisibility(View.VISIBLE);
             lnempty.setVisibility(View.GONE);
         }
-        // A fresh adapter shows the full list again, which drops any filter that was active before
-        // the pause.
+        // A fresh adapter holds the full list, so the text still in the search box is applied
+        // again.
         ca = new customAdapter((List<databaseObject_books>) books);
         mRecyclerView.setAdapter(ca);
+        filter(edt_search.getText().toString());
         edt_search.setTextSize(App.basic_fontSize);
         // The saved position is restored against the freshly loaded list, so it may point at a
         // different row if favourites changed.

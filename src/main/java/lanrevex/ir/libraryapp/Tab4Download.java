@@ -142,6 +142,7 @@ public class Tab4Download extends Fragment {
         sampleDBAdapter.createDatabase();
         sampleDBAdapter.open();
         books = sampleDBAdapter.getDownloadedBooks();
+        sampleDBAdapter.close();
 
         edt_search.setTextSize(App.basic_fontSize);
         String secondPath = App.SavePath;
@@ -153,6 +154,9 @@ public class Tab4Download extends Fragment {
 
         ca = new customAdapter(books);
         mRecyclerView.setAdapter(ca);
+        // The new adapter holds the whole list, so the text still in the search box is applied
+        // again.
+        filter(edt_search.getText().toString());
 
         // The files != null check covers listFiles returning null when the path is not a readable
         // directory.
@@ -223,6 +227,7 @@ public class Tab4Download extends Fragment {
             lnlist.setVisibility(View.GONE);
             lnempty.setVisibility(View.VISIBLE);
         }
+        sampleDBAdapter.close();
 
     }
     public class customAdapter extends RecyclerView.Adapter<customAdapter.MyViewHolder>  {

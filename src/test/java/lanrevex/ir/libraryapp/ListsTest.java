@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import lanrevex.ir.libraryapp.utils.DatabaseAdapter;
+import lanrevex.ir.libraryapp.utils.DatabaseAdapter2;
 import lanrevex.ir.libraryapp.utils.databaseObject_books;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,17 @@ public class ListsTest {
         tab.findViewById(R.id.ivclearr).performClick();
         AppHost.idle();
         assertEquals(9, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void allBooksWithDetailsStartOnAnEmptyBookTable() {
+        AppHost.app().getSharedPreferences("UserInfo", 0).edit().putBoolean(App.SETTING_SHOW_DETAIL, true).commit();
+        AppHost.app().onCreate();
+        DatabaseAdapter db = AppHost.db();
+        for (databaseObject_books book : db.getBooks())
+            db.delete_Book_ById(book.getId());
+        main = AppHost.start().get();
+        assertEquals(0, list(tab(0)).getAdapter().getItemCount());
     }
 
     @Test
@@ -138,7 +151,8 @@ public class ListsTest {
 
     @Test
     public void favouritesListReloadsFiltersAndShowsEmptyState() {
-        main = AppHost.start().get();
+        ActivityController<MainActivity> controller = AppHost.start();
+        main = controller.get();
         View tab = tab(2);
         assertEquals(Arrays.asList("بوف کور", "تفسیر نمونه"), rows(list(tab)));
         ((EditText) tab.findViewById(R.id.edt_search)).setText("بوف");
@@ -146,6 +160,9 @@ public class ListsTest {
         assertEquals(Arrays.asList("بوف کور"), rows(list(tab)));
         tapRow(list(tab), 0);
         assertEquals(1, openedBookId());
+        // Back from the book page, the search still filters the list.
+        controller.pause().resume();
+        assertEquals(Arrays.asList("بوف کور"), rows(list(tab)));
 
         DatabaseAdapter db = AppHost.db();
         db.updateFavorite(1, 0);
@@ -161,7 +178,8 @@ public class ListsTest {
 
     @Test
     public void downloadsShowEmptyStateThenRebuildFromFilesAndDropMissingFiles() throws Exception {
-        main = AppHost.start().get();
+        ActivityController<MainActivity> controller = AppHost.start();
+        main = controller.get();
         View tab = tab(3);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.lnempty).getVisibility());
 
@@ -174,6 +192,11 @@ public class ListsTest {
         tab = tab(3);
         assertEquals(Arrays.asList("جنایت و مکافات", "تاریخ بیهقی"), rows(list(tab)));
         assertEquals(View.GONE, tab.findViewById(R.id.lnempty).getVisibility());
+        EditText search = tab.findViewById(R.id.edt_search);
+        search.setText("جنایت");
+        controller.pause().resume();
+        assertEquals(Arrays.asList("جنایت و مکافات"), rows(list(tab)));
+        search.setText("");
 
         // A downloaded book whose file is gone leaves the list when it is opened.
         new File(downloads, "book4.pdf").delete();
@@ -188,7 +211,7 @@ public class ListsTest {
     }
 
     @Test
-    public void queriesThatNoScreenUsesWorkOnTheShippedDatabase() {
+    public void queriesThatNoScreenUsesWorkOnTheShippedDatabase() throws Exception {
         AppHost.start();
         DatabaseAdapter db = AppHost.db();
         assertEquals(1, db.getBooksByname("Owl").size());
@@ -211,5 +234,15 @@ public class ListsTest {
         assertEquals(2, cats.size());
         assertEquals(101, cats.get(0).getId());
         assertEquals("رمان روسی", cats.get(1).getNamefa());
+
+        // The same call of the second database, here a copy of books.db.
+        File second = AppHost.app().getDatabasePath("books2.db");
+        second.getParentFile().mkdirs();
+        Files.copy(AppHost.app().getAssets().open("books.db"), second.toPath());
+        DatabaseAdapter2 db2 = new DatabaseAdapter2(AppHost.app()).open();
+        db2.insertBookToDownloaded(db2.getBookById(2));
+        cats = db2.getDownloadedcategory(0, 0);
+        assertEquals(1, cats.size());
+        assertEquals("رمان روسی", cats.get(0).getNamefa());
     }
 }

@@ -146,6 +146,7 @@ public class DatabaseAdapter {
                     mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -164,6 +165,7 @@ public class DatabaseAdapter {
                     catname = mcur.getString(mcur.getColumnIndex("catname"));
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return catname;
@@ -190,6 +192,7 @@ public class DatabaseAdapter {
                     mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -224,6 +227,7 @@ public class DatabaseAdapter {
                     mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -260,6 +264,7 @@ public class DatabaseAdapter {
 
                 }
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return tempBook;
@@ -294,6 +299,7 @@ public class DatabaseAdapter {
 
                 }
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return tempBook;
@@ -328,6 +334,7 @@ public class DatabaseAdapter {
 
                 }
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return tempBook;
@@ -362,6 +369,7 @@ public class DatabaseAdapter {
 
                 }
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return tempBook;
@@ -394,6 +402,7 @@ public class DatabaseAdapter {
                     mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -431,6 +440,7 @@ public class DatabaseAdapter {
                         mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
 
         }
@@ -463,6 +473,7 @@ public class DatabaseAdapter {
                     mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -494,6 +505,7 @@ public class DatabaseAdapter {
                     mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -525,6 +537,7 @@ public class DatabaseAdapter {
                     mCur.add(tempBook);
                 } while (mcur.moveToNext());
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -563,6 +576,7 @@ public class DatabaseAdapter {
                 } catch (Exception ex) {
                 }
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -600,6 +614,7 @@ public class DatabaseAdapter {
                 } catch (Exception ex) {
                 }
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return mCur;
@@ -615,6 +630,7 @@ public class DatabaseAdapter {
             if (mcur.moveToFirst()) {
                 tafsir = mcur.getString(mcur.getColumnIndex("tafsir"));
             }
+            mcur.close();
         } catch (Exception ex) {
         }
         return tafsir;

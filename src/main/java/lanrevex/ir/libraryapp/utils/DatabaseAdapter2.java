@@ -119,16 +119,15 @@ public class DatabaseAdapter2
     }
 
     /**
-     * Returns one entry per row of the DISTINCT category query on downloadedBooks, each with type
-     * set to 1. The from and to arguments are not read. On any exception, the entries built so far
-     * are returned.
+     * Returns the categories of the downloaded books, each with type set to 1. The from and to
+     * arguments are not read. On any exception, the entries built so far are returned.
      */
     public List<databaseObject_books> getDownloadedcategory(int from ,int to){
 
         List<databaseObject_books> catIdList = new ArrayList<>();
         try {
 
-            Cursor cursor = mDb.rawQuery("SELECT DISTINCT(category) FROM downloadedBooks", null);
+            Cursor cursor = mDb.rawQuery("SELECT * FROM categoryTable WHERE catId IN (SELECT DISTINCT(category) FROM downloadedBooks) order by catId asc", null);
             if(cursor.moveToFirst()){
                 do {
                     databaseObject_books databaseObject_books = new databaseObject_books();
@@ -139,6 +138,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -165,6 +165,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -197,6 +198,7 @@ public class DatabaseAdapter2
                     databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return databaseObject_books;
     }
@@ -227,6 +229,7 @@ public class DatabaseAdapter2
                     databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return databaseObject_books;
     }
@@ -257,6 +260,7 @@ public class DatabaseAdapter2
                     databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return databaseObject_books;
     }
@@ -287,6 +291,7 @@ public class DatabaseAdapter2
                     databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return databaseObject_books;
     }
@@ -317,6 +322,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -347,6 +353,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -377,6 +384,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -407,6 +415,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -445,6 +454,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -478,6 +488,7 @@ public class DatabaseAdapter2
                     catIdList.add(databaseObject_books);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){}
         return catIdList;
     }
@@ -494,6 +505,7 @@ public class DatabaseAdapter2
             if(cursor.moveToFirst()) {
                 tafsir = cursor.getString(cursor.getColumnIndex("tafsir"));
             }
+            cursor.close();
         }catch (Exception e){}
         return tafsir;
     }
