@@ -775,10 +775,8 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                                 }
                             }
                         });
-                        c.close();
                     }
-                    else
-                        c.close();
+                    c.close();
                 }
             }, 0, 500);
         }
