@@ -183,7 +183,7 @@ public class PdfActivity extends AppCompatActivity {
 
     private void init() {
         iv_note = findViewById(R.id.iv_note);
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avii);
+        avi = findViewById(R.id.avii);
         avi.show();
         ln_bar = findViewById(R.id.ln_bar);
         // INVISIBLE rather than GONE keeps the bar's space in the layout until the load callback
@@ -198,7 +198,7 @@ public class PdfActivity extends AppCompatActivity {
         tv_pageNumberTotal.setTypeface(typfacekoodak);
         tv_pageNumber.setTypeface(typfacekoodak);
         tv2.setTypeface(typfacekoodak);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         // The saved page for this filename is zero-based, and it defaults to 0 for a book never
         // opened.
         current_page = App.instance().settings.getInt("current_page_" + filename, 0);
@@ -218,7 +218,7 @@ public class PdfActivity extends AppCompatActivity {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         View v = dialog.getCustomView();
-                        EditText edtnote = (EditText) v.findViewById(R.id.ed_note);
+                        EditText edtnote = v.findViewById(R.id.ed_note);
                         // The key is rebuilt at save time, so the note goes to whatever page is
                         // current when the button is pressed.
                         String x = "note" + filename + pdfView.getCurrentPage();
@@ -238,7 +238,7 @@ public class PdfActivity extends AppCompatActivity {
         // The existing note is read after show(), once the custom view exists. An empty note
         // leaves the field blank.
         View v = dialog.getCustomView();
-        EditText edtnote = (EditText) v.findViewById(R.id.ed_note);
+        EditText edtnote = v.findViewById(R.id.ed_note);
 
         String x = "note" + filename + pdfView.getCurrentPage();
         String notext = App.instance().settings.getString(x, "");
@@ -261,7 +261,7 @@ public class PdfActivity extends AppCompatActivity {
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {
                             View v = dialog.getCustomView();
-                            EditText ed = (EditText) v.findViewById(R.id.ed_go);
+                            EditText ed = v.findViewById(R.id.ed_go);
                             String ediString = ed.getText().toString();
                             int ediInt = Integer.parseInt(ediString);
                             // The user's one-based number becomes a zero-based index, so 1 goes to

@@ -102,7 +102,7 @@ public class Tab1All extends Fragment {
                 filter(s.toString());
             }
         });
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listAll);
+        mRecyclerView = view.findViewById(R.id.listAll);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         llm = new LinearLayoutManager(MainActivity.instance());
         llm.setOrientation(RecyclerView.VERTICAL);
@@ -178,10 +178,10 @@ public class Tab1All extends Fragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                tv_bookname = (TextView) view.findViewById(R.id.tv_bookname);
-                lnmain = (LinearLayout) view.findViewById(R.id.lnmain);
-                tv_desc = (TextView) view.findViewById(R.id.tv_desc);
-                tv_detail = (TextView) view.findViewById(R.id.tv_detail);
+                tv_bookname = view.findViewById(R.id.tv_bookname);
+                lnmain = view.findViewById(R.id.lnmain);
+                tv_desc = view.findViewById(R.id.tv_desc);
+                tv_detail = view.findViewById(R.id.tv_detail);
                 tv_bookname.setTypeface(App.instance().typface);
                 tv_desc.setTypeface(App.instance().typface);
                 tv_detail.setTypeface(App.instance().typface);

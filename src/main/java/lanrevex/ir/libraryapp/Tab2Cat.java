@@ -146,7 +146,7 @@ public class Tab2Cat extends Fragment {
         myDbHelper.close();
        // A new adapter is created on every load, so ca must be reassigned here for click handling
        // to read the list that is shown.
-       ca = new customAdapter((List<databaseObject_books>) cats);
+       ca = new customAdapter(cats);
         mRecyclerView.setAdapter(ca);
     }
     /**

@@ -136,7 +136,7 @@ public class Tab3Fav extends Fragment {
         }
         // A fresh adapter holds the full list, so the text still in the search box is applied
         // again.
-        ca = new customAdapter((List<databaseObject_books>) books);
+        ca = new customAdapter(books);
         mRecyclerView.setAdapter(ca);
         filter(edt_search.getText().toString());
         edt_search.setTextSize(App.basic_fontSize);

@@ -64,19 +64,19 @@ public class Tab4Download extends Fragment {
 
         final View result = inflater.inflate(R.layout.tab4download, container, false);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        tvsug = (TextView) result.findViewById(R.id.tvsug);
+        tvsug = result.findViewById(R.id.tvsug);
         tvsug.setTypeface(App.instance().typface);
 
-        lnlist = (LinearLayout) result.findViewById(R.id.lnlist);
-        lnempty = (LinearLayout) result.findViewById(R.id.lnempty);
-        tv1 = (TextView) result.findViewById(R.id.tv1);
+        lnlist = result.findViewById(R.id.lnlist);
+        lnempty = result.findViewById(R.id.lnempty);
+        tv1 = result.findViewById(R.id.tv1);
         tv1.setTypeface(App.instance().typface);
-        tv2 = (TextView) result.findViewById(R.id.tv2);
+        tv2 = result.findViewById(R.id.tv2);
         tv2.setTypeface(App.instance().typface);
 
-        LinearLayout lnp = (LinearLayout) result.findViewById(R.id.lnp);
+        LinearLayout lnp = result.findViewById(R.id.lnp);
 
-        edt_search = (EditText) result.findViewById(R.id.edt_search);
+        edt_search = result.findViewById(R.id.edt_search);
         edt_search.setTypeface(App.instance().typface);
 
         edt_search.addTextChangedListener(new TextWatcher() {
@@ -98,7 +98,7 @@ public class Tab4Download extends Fragment {
             }
         });
 
-        mRecyclerView = (RecyclerView) result.findViewById(R.id.listAll);
+        mRecyclerView = result.findViewById(R.id.listAll);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         llm = new LinearLayoutManager(MainActivity.instance());
@@ -238,12 +238,12 @@ public class Tab4Download extends Fragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                tv_desc = (TextView) view.findViewById(R.id.tv_desc);
+                tv_desc = view.findViewById(R.id.tv_desc);
                 tv_desc.setTextSize(App.basic_fontSize -2);
-                tv_detail = (TextView) view.findViewById(R.id.tv_detail);
+                tv_detail = view.findViewById(R.id.tv_detail);
                 tv_detail.setTextSize(App.basic_fontSize -2);
-                tv_bookname = (TextView) view.findViewById(R.id.tv_bookname);
-                lnmain = (LinearLayout) view.findViewById(R.id.lnmain);
+                tv_bookname = view.findViewById(R.id.tv_bookname);
+                lnmain = view.findViewById(R.id.lnmain);
                 tv_bookname.setTypeface(App.instance().typface);
                 tv_bookname.setTextSize(App.basic_fontSize);
             }

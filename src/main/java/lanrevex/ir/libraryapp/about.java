@@ -34,11 +34,11 @@ public class about extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView tv_pr = (TextView) findViewById(R.id.tv_email);
+        TextView tv_pr = findViewById(R.id.tv_email);
         tv_pr.setText(getString(R.string.priv2));
 
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
         tv1.setTypeface(App.instance().typface);
         tv2.setTypeface(App.instance().typface);
         tv1.setTextSize(App.basic_fontSize - 1);

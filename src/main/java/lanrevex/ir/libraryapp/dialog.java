@@ -39,8 +39,8 @@ public class dialog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dialog);
-        tv_loading = (TextView) findViewById(R.id.tv_loading) ;
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avii);
+        tv_loading = findViewById(R.id.tv_loading) ;
+        avi = findViewById(R.id.avii);
         // Each optional part is shown only when its extra key is present, not when its value is
         // non-empty.
         if(getIntent().hasExtra("btnText")) {
@@ -69,7 +69,7 @@ public class dialog extends AppCompatActivity {
         matn = getIntent().getExtras().getString("matn");
          link = getIntent().getExtras().getString("link");
 
-        ImageView ivIcon = (ImageView) findViewById(R.id.ivicon);
+        ImageView ivIcon = findViewById(R.id.ivicon);
         if(hasIcon){
             Picasso.get().load(iconpath).into(ivIcon, new com.squareup.picasso.Callback() {
                 @Override
@@ -109,7 +109,7 @@ public class dialog extends AppCompatActivity {
         else {
             ivIcon.setVisibility(View.GONE);
         }
-        ImageView ivBanner = (ImageView) findViewById(R.id.ivbanner);
+        ImageView ivBanner = findViewById(R.id.ivbanner);
         if(hasBanner){
             Picasso.get().load(bannerpath).into(ivBanner, new com.squareup.picasso.Callback() {
                 @Override
@@ -146,7 +146,7 @@ public class dialog extends AppCompatActivity {
             ivBanner.setVisibility(View.GONE);
         }
 
-        Button btn = (Button) findViewById(R.id.btn);
+        Button btn = findViewById(R.id.btn);
         if(hasBtn){
             btn.setText(btnText);
         }
@@ -154,8 +154,8 @@ public class dialog extends AppCompatActivity {
             btn.setVisibility(View.GONE);
         }
 
-        TextView tv_titr = (TextView) findViewById(R.id.tv_titr);
-        TextView tv_matn = (TextView) findViewById(R.id.tv_matn);
+        TextView tv_titr = findViewById(R.id.tv_titr);
+        TextView tv_matn = findViewById(R.id.tv_matn);
 
 
         tv_titr.setText(titr);

@@ -61,39 +61,39 @@ public class settingActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity);
-        tv_fontsize=(TextView)findViewById(R.id.tv_fontsize);
+        tv_fontsize=findViewById(R.id.tv_fontsize);
         // Every label gets App's shared typeface here, before updateFontSize sets its size.
         tv_fontsize.setTypeface(App.instance().typface);
-        tv_searchinwriterstoo=(TextView)findViewById(R.id.tv_searchinwriterstoo);
+        tv_searchinwriterstoo=findViewById(R.id.tv_searchinwriterstoo);
         tv_searchinwriterstoo.setTypeface(App.instance().typface);
-        tv_etc=(TextView)findViewById(R.id.tv_etc);
+        tv_etc=findViewById(R.id.tv_etc);
         tv_etc.setTypeface(App.instance().typface);
         
-        tv1=(TextView)findViewById(R.id.tv1);
+        tv1=findViewById(R.id.tv1);
         tv1.setTypeface(App.instance().typface);
-        tv1=(TextView)findViewById(R.id.tv1);
+        tv1=findViewById(R.id.tv1);
         tv1.setTypeface(App.instance().typface);
-        tv5=(TextView)findViewById(R.id.tv5);
+        tv5=findViewById(R.id.tv5);
         tv5.setTypeface(App.instance().typface);
-        tv6=(TextView)findViewById(R.id.tv6);
+        tv6=findViewById(R.id.tv6);
         tv6.setTypeface(App.instance().typface);
-        tv2=(TextView)findViewById(R.id.tv2);
+        tv2=findViewById(R.id.tv2);
         tv2.setTypeface(App.instance().typface);
-        tv3=(TextView)findViewById(R.id.tv3);
+        tv3=findViewById(R.id.tv3);
         tv3.setTypeface(App.instance().typface);
-        tv4=(TextView)findViewById(R.id.tv4);
+        tv4=findViewById(R.id.tv4);
         tv4.setTypeface(App.instance().typface);
-        tv_click=(TextView)findViewById(R.id.tv_click);
+        tv_click=findViewById(R.id.tv_click);
         tv_click.setTypeface(App.instance().typface);
-        tv_pdf=(TextView)findViewById(R.id.tv_click);
+        tv_pdf=findViewById(R.id.tv_click);
         tv_pdf.setTypeface(App.instance().typface);
         
-        chmedium=(CheckBox)findViewById(R.id.chmedium);
-        chbig=(CheckBox)findViewById(R.id.chbig);
-        chsmall=(CheckBox)findViewById(R.id.chsmall);
-        chShowBookDetails=(CheckBox)findViewById(R.id.chshow_book_detail);
-        ch_searchInWriterTrans=(CheckBox)findViewById(R.id.ch_searchInWriterTrans);
-        ch_hidetoolbar=(CheckBox)findViewById(R.id.ch_hidetoolbar);
+        chmedium=findViewById(R.id.chmedium);
+        chbig=findViewById(R.id.chbig);
+        chsmall=findViewById(R.id.chsmall);
+        chShowBookDetails=findViewById(R.id.chshow_book_detail);
+        ch_searchInWriterTrans=findViewById(R.id.ch_searchInWriterTrans);
+        ch_hidetoolbar=findViewById(R.id.ch_hidetoolbar);
 		// Font size defaults to 18 when it was never stored; the other keys fall back to the value
 		// already in App, so an unset key leaves that static unchanged.
 		App.basic_fontSize=App.instance().settings.getInt("SETTING_FONT_SIZE",18);
