@@ -86,7 +86,6 @@ public class App extends Application {
         CoverUrl2 = settings.getString("CoverUrl2", "http://dl.books-mirror-b.example/books/images/");
         SavePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getString(R.string.app_nameEn) ;
         SavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        Environment.getExternalStorageDirectory().toString();
         // These defaults match the field initializers, so a fresh install behaves the same before
         // and after loading.
         basic_fontSize = settings.getInt(SETTING_FONT_SIZE, 18);

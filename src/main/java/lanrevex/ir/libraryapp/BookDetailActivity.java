@@ -40,7 +40,6 @@ import com.wang.avi.AVLoadingIndicatorView;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.List;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -97,8 +96,6 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
     boolean isEnglishBook = false;
 
     private void loadFullAd(){
-        // The random value is discarded.
-        new Random().nextInt(100);
         // The interstitial loads only while no full-screen ad has been shown yet; it is shown when
         // this screen is destroyed.
         if(!MainActivity.fulladddisplayed){
@@ -540,14 +537,10 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                     // Saves the choice so this and later opens use the in-app
-                                    // viewer; the intent built here is not started.
+                                    // viewer.
                                     App.instance().editor.putBoolean("OPENPDFDIRECTLY", true);
                                     App.instance().editor.apply();
                                     App.openpdfdirectly = true;
-                                    File file = new File(App.SavePath + File.separator + filename);
-                                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     dialog.dismiss();
                                     readOnline(null);
                                 }})

@@ -74,7 +74,6 @@ public class Tab1All extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         instance = this;
         edt_search = view.findViewById(R.id.edt_search);
-        LinearLayout lnp = view.findViewById(R.id.lnp);
         tvsug = view.findViewById(R.id.tvsug);
         tvsug.setTypeface(App.instance().typface);
         ivclearr = view.findViewById(R.id.ivclearr);
@@ -201,7 +200,6 @@ public class Tab1All extends Fragment {
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
             databaseObject_books song = bookList.get(position);
-            String kk = String.valueOf(song.getId());
 
             // The Persian name is used unless it is empty or the placeholder "empty". Otherwise
             // the English name is shown.

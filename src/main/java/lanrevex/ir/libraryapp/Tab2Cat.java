@@ -72,7 +72,6 @@ public class Tab2Cat extends Fragment {
         instance = this;
         mRecyclerView = rootview.findViewById(R.id.listAll);
         tvsug = rootview.findViewById(R.id.tvsug);
-        LinearLayout lnp = rootview.findViewById(R.id.lnp);
         tvsug.setTypeface(App.instance().typface);
         DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(itemDecor);
@@ -101,7 +100,6 @@ public class Tab2Cat extends Fragment {
                             if(App.currentCategory==0)
                              lastFirstVisiblePosition = ((LinearLayoutManager )mRecyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                             App.currentCategory=ca.bookList.get(position).getId();
-                            int i=App.currentCategory;
                             Load_Data();
                         }
                     }
@@ -123,7 +121,6 @@ public class Tab2Cat extends Fragment {
         DatabaseAdapter myDbHelper = new DatabaseAdapter(MainActivity.instance());
         myDbHelper.createDatabase();
         myDbHelper.open();
-        int cat=App.currentCategory;
 
         //load book category and give them to recyclerView
         if(App.currentCategory==0){
@@ -213,7 +210,6 @@ public class Tab2Cat extends Fragment {
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
             databaseObject_books temp = bookList.get(position);
-            String id = String.valueOf(temp.getId());
             String desc;
             // The back row has no name fields and shows a fixed label instead.
             if(temp.getType()!=3){

@@ -50,7 +50,6 @@ public class Tab3Fav extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         lnlist=rootview.findViewById(R.id.lnlist);
         lnempty=rootview.findViewById(R.id.lnempty);
-        LinearLayout lnp = rootview.findViewById(R.id.lnp);
         TextView tvsug = rootview.findViewById(R.id.tvsug);
         tvsug.setTypeface(App.instance().typface);
         tv1=rootview.findViewById(R.id.tv1);tv1.setTypeface(App.instance().typface);
@@ -196,7 +195,6 @@ public class Tab3Fav extends Fragment {
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
             databaseObject_books temp = bookList.get(position);
-            String id = String.valueOf(temp.getId());
             String desc;
             // The database stores the literal text "empty" for a missing value. In that case the
             // English name is shown instead of the Persian one.

@@ -74,8 +74,6 @@ public class Tab4Download extends Fragment {
         tv2 = result.findViewById(R.id.tv2);
         tv2.setTypeface(App.instance().typface);
 
-        LinearLayout lnp = result.findViewById(R.id.lnp);
-
         edt_search = result.findViewById(R.id.edt_search);
         edt_search.setTypeface(App.instance().typface);
 
@@ -268,7 +266,6 @@ public class Tab4Download extends Fragment {
         public void onBindViewHolder(MyViewHolder holder, final int position) {
 
             final databaseObject_books book = bookList.get(position);
-            String sid = String.valueOf(book.getId());
 
             // The literal "empty" marks a missing value in stored data; the English name is used
             // in its place.

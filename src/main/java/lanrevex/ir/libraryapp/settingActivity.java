@@ -71,8 +71,6 @@ public class settingActivity extends Activity{
         
         tv1=findViewById(R.id.tv1);
         tv1.setTypeface(App.instance().typface);
-        tv1=findViewById(R.id.tv1);
-        tv1.setTypeface(App.instance().typface);
         tv5=findViewById(R.id.tv5);
         tv5.setTypeface(App.instance().typface);
         tv6=findViewById(R.id.tv6);
