@@ -76,7 +76,7 @@ public class App extends Application {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        settings = getSharedPreferences("UserInfo", 0);
+        settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         editor = settings.edit();
         typface = Typeface.createFromAsset(getAssets(), "fonts/nasim.ttf");
 

@@ -538,7 +538,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
 
                                     // Saves the choice so this and later opens use the in-app
                                     // viewer.
-                                    App.instance().editor.putBoolean("OPENPDFDIRECTLY", true);
+                                    App.instance().editor.putBoolean(App.SETTING_OPENPDFDIRECTLY, true);
                                     App.instance().editor.apply();
                                     App.openpdfdirectly = true;
                                     dialog.dismiss();

@@ -94,10 +94,10 @@ public class settingActivity extends Activity{
         ch_hidetoolbar=findViewById(R.id.ch_hidetoolbar);
 		// Font size defaults to 18 when it was never stored; the other keys fall back to the value
 		// already in App, so an unset key leaves that static unchanged.
-		App.basic_fontSize=App.instance().settings.getInt("SETTING_FONT_SIZE",18);
-		App.searchWriterAndTranslator=App.instance().settings.getBoolean("SETTING_SEARCH_WRITER_TRANSLATOR",App.searchWriterAndTranslator);
-		App.show_detail=App.instance().settings.getBoolean("SETTING_SHOW_DETAIL",App.show_detail);
-		App.show_update_dialog=App.instance().settings.getBoolean("SETTING_SHOW_UPDATE_DIALOG",App.show_update_dialog);
+		App.basic_fontSize=App.instance().settings.getInt(App.SETTING_FONT_SIZE,18);
+		App.searchWriterAndTranslator=App.instance().settings.getBoolean(App.SETTING_SEARCH_WRITER_TRANSLATOR,App.searchWriterAndTranslator);
+		App.show_detail=App.instance().settings.getBoolean(App.SETTING_SHOW_DETAIL,App.show_detail);
+		App.show_update_dialog=App.instance().settings.getBoolean(App.SETTING_SHOW_UPDATE_DIALOG,App.show_update_dialog);
 		updateFontSize();
 		
 		// A stored size other than 14, 18 or 22 ticks no box, and the group stays empty until the
@@ -132,7 +132,7 @@ public class settingActivity extends Activity{
 				if(isChecked){
 					// The key is written and applied before the static changes, and the static is
 					// what updateFontSize reads.
-					App.instance().editor.putInt("SETTING_FONT_SIZE", 22);
+					App.instance().editor.putInt(App.SETTING_FONT_SIZE, 22);
 					App.instance().editor.apply();
 					App.basic_fontSize=22;
 					chmedium.setChecked(false);
@@ -155,7 +155,7 @@ public class settingActivity extends Activity{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					App.instance().editor.putInt("SETTING_FONT_SIZE", 18);
+					App.instance().editor.putInt(App.SETTING_FONT_SIZE, 18);
 					App.instance().editor.apply();
 					App.basic_fontSize=18;
 					chbig.setChecked(false);
@@ -176,7 +176,7 @@ public class settingActivity extends Activity{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					App.instance().editor.putInt("SETTING_FONT_SIZE", 14);
+					App.instance().editor.putInt(App.SETTING_FONT_SIZE, 14);
 					App.instance().editor.apply();
 					App.basic_fontSize=14;
 					chbig.setChecked(false);
@@ -198,7 +198,7 @@ public class settingActivity extends Activity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				App.instance().editor.putBoolean("SETTING_SHOW_DETAIL",isChecked);
+				App.instance().editor.putBoolean(App.SETTING_SHOW_DETAIL,isChecked);
 				App.instance().editor.apply();
 				App.show_detail=isChecked;
 			}
@@ -209,7 +209,7 @@ public class settingActivity extends Activity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				App.instance().editor.putBoolean("SETTING_SEARCH_WRITER_TRANSLATOR",isChecked);
+				App.instance().editor.putBoolean(App.SETTING_SEARCH_WRITER_TRANSLATOR,isChecked);
 				App.instance().editor.apply();
 				App.searchWriterAndTranslator=isChecked;
 			}
@@ -221,7 +221,7 @@ public class settingActivity extends Activity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				App.instance().editor.putBoolean("SETTING_HIDE_TOOLBAR",isChecked);
+				App.instance().editor.putBoolean(App.SETTING_HIDE_TOOLBAR,isChecked);
 				App.instance().editor.apply();
 				App.hidetoolbal=isChecked;
 			}

@@ -52,7 +52,7 @@ public class LibraryConfig {
                     int code = conn.getResponseCode();
                     // Any status other than 200 becomes an exception, so the caller sees it
                     // through onFailed rather than an empty result.
-                    if (code != 200) throw new Exception("HTTP " + code);
+                    if (code != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + code);
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
