@@ -320,13 +320,13 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
      * Tries the first cover host, and on error the second; after both fail it shows an error text
      * without retrying again.
      */
-    private void loadImage(final int x){
-        String s = "";
-        if(x == 1)
-            s = App.CoverUrl1 + book.getImage();
+    private void loadImage(final int mirror){
+        String url = "";
+        if(mirror == 1)
+            url = App.CoverUrl1 + book.getImage();
         else
-            s = App.CoverUrl2 + book.getImage();
-        Picasso.get().load(s).into(iv_cover, new com.squareup.picasso.Callback() {
+            url = App.CoverUrl2 + book.getImage();
+        Picasso.get().load(url).into(iv_cover, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
                 avi.hide();
@@ -335,7 +335,7 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
 
             @Override
             public void onError(Exception e) {
-                if(x == 1)
+                if(mirror == 1)
                     loadImage(2);
                 else {
                     avi.hide();
@@ -507,10 +507,10 @@ public class BookDetailActivity extends AppCompatActivity implements EasyPermiss
             // Once set, PDFs open in the app's own PdfActivity instead of an outside viewer.
             if(App.openpdfdirectly){
 
-                Intent mainActivity = new Intent(BookDetailActivity.this, PdfActivity.class);
-                mainActivity.putExtra("bookId", bookId);
-                mainActivity.putExtra("filename", filename);
-                startActivity(mainActivity);
+                Intent pdfIntent = new Intent(BookDetailActivity.this, PdfActivity.class);
+                pdfIntent.putExtra("bookId", bookId);
+                pdfIntent.putExtra("filename", filename);
+                startActivity(pdfIntent);
             }
             else{
                 try {

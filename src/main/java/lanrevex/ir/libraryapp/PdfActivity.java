@@ -105,8 +105,8 @@ public class PdfActivity extends AppCompatActivity {
                         // A note key is "note" + filename + zero-based page. For example, "a.pdf"
                         // on the first page gives "notea.pdf0". show_note and the load callback
                         // must build the same key, or flags and notes stop matching.
-                        String x = "note" + filename + pdfView.getCurrentPage();
-                        if (!TextUtils.isEmpty(App.instance().settings.getString(x, "")))
+                        String noteKey = "note" + filename + pdfView.getCurrentPage();
+                        if (!TextUtils.isEmpty(App.instance().settings.getString(noteKey, "")))
                             iv_note.setBackgroundResource(R.drawable.note_yellow);
                         else
                             iv_note.setBackgroundResource(R.drawable.note);
@@ -131,10 +131,10 @@ public class PdfActivity extends AppCompatActivity {
                         // the view there, and jumpTo(0) would be redundant.
                         if (current_page != 0)
                             pdfView.jumpTo(current_page);
-                        String x = "note" + filename + pdfView.getCurrentPage();
+                        String noteKey = "note" + filename + pdfView.getCurrentPage();
                         // Unlike onPageChanged, this only sets the yellow icon. It relies on the
                         // icon starting in its plain state.
-                        if (!TextUtils.isEmpty(App.instance().settings.getString(x, "")))
+                        if (!TextUtils.isEmpty(App.instance().settings.getString(noteKey, "")))
                             iv_note.setBackgroundResource(R.drawable.note_yellow);
                     }
                 })
@@ -221,8 +221,8 @@ public class PdfActivity extends AppCompatActivity {
                         EditText edtnote = v.findViewById(R.id.ed_note);
                         // The key is rebuilt at save time, so the note goes to whatever page is
                         // current when the button is pressed.
-                        String x = "note" + filename + pdfView.getCurrentPage();
-                        App.instance().editor.putString(x, edtnote.getText().toString());
+                        String noteKey = "note" + filename + pdfView.getCurrentPage();
+                        App.instance().editor.putString(noteKey, edtnote.getText().toString());
                         App.instance().editor.apply();
                         // Saving empty text stores an empty string, and the page then counts as
                         // having no note.
@@ -240,8 +240,8 @@ public class PdfActivity extends AppCompatActivity {
         View v = dialog.getCustomView();
         EditText edtnote = v.findViewById(R.id.ed_note);
 
-        String x = "note" + filename + pdfView.getCurrentPage();
-        String notext = App.instance().settings.getString(x, "");
+        String noteKey = "note" + filename + pdfView.getCurrentPage();
+        String notext = App.instance().settings.getString(noteKey, "");
         if (!TextUtils.isEmpty(notext))
             edtnote.setText(notext);
     }
@@ -282,7 +282,7 @@ public class PdfActivity extends AppCompatActivity {
         // place.
         ed_go.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 try {
                     String ediString = ed_go.getText().toString();
                     int ediInt = Integer.parseInt(ediString);
@@ -324,7 +324,7 @@ public class PdfActivity extends AppCompatActivity {
      * Rebuilds the PDF view from the current page with the given night mode. The listeners are the
      * same as those in onCreate.
      */
-    private void updateLessons(boolean darkMode) {
+    private void reloadPdf(boolean darkMode) {
         // Capturing the page first lets the reload and onLoad come back to where the reader was.
         current_page = pdfView.getCurrentPage();
         pdfView
@@ -333,8 +333,8 @@ public class PdfActivity extends AppCompatActivity {
                 .onPageChange(new OnPageChangeListener() {
                     @Override
                     public void onPageChanged(int page, int pageCount) {
-                        String x = "note" + filename + pdfView.getCurrentPage();
-                        if (!TextUtils.isEmpty(App.instance().settings.getString(x, "")))
+                        String noteKey = "note" + filename + pdfView.getCurrentPage();
+                        if (!TextUtils.isEmpty(App.instance().settings.getString(noteKey, "")))
                             iv_note.setBackgroundResource(R.drawable.note_yellow);
                         else
                             iv_note.setBackgroundResource(R.drawable.note);
@@ -353,8 +353,8 @@ public class PdfActivity extends AppCompatActivity {
                         tv_pageNumberTotal.setText(pdfView.getPageCount() + "");
                         if (current_page != 0)
                             pdfView.jumpTo(current_page);
-                        String x = "note" + filename + pdfView.getCurrentPage();
-                        if (!TextUtils.isEmpty(App.instance().settings.getString(x, "")))
+                        String noteKey = "note" + filename + pdfView.getCurrentPage();
+                        if (!TextUtils.isEmpty(App.instance().settings.getString(noteKey, "")))
                             iv_note.setBackgroundResource(R.drawable.note_yellow);
                     }
                 })
@@ -378,7 +378,7 @@ public class PdfActivity extends AppCompatActivity {
         boolean darkMode = !App.instance().settings.getBoolean("darkmode", false);
         App.instance().editor.putBoolean("darkmode", darkMode);
         App.instance().editor.apply();
-        updateLessons(darkMode);
+        reloadPdf(darkMode);
     }
 
 

@@ -199,14 +199,14 @@ public class Tab1All extends Fragment {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
-            databaseObject_books song = bookList.get(position);
+            databaseObject_books book = bookList.get(position);
 
             // The Persian name is used unless it is empty or the placeholder "empty". Otherwise
             // the English name is shown.
-            if (!TextUtils.isEmpty(String.valueOf(song.getNamefa())) && !String.valueOf(song.getNamefa()).equalsIgnoreCase("empty"))
-                holder.tv_bookname.setText(String.valueOf(song.getNamefa()));
+            if (!TextUtils.isEmpty(String.valueOf(book.getNamefa())) && !String.valueOf(book.getNamefa()).equalsIgnoreCase("empty"))
+                holder.tv_bookname.setText(String.valueOf(book.getNamefa()));
             else
-                holder.tv_bookname.setText(String.valueOf(song.getNameEn()));
+                holder.tv_bookname.setText(String.valueOf(book.getNameEn()));
 
             if (App.show_detail) {
                 holder.tv_detail.setVisibility(View.VISIBLE);
@@ -215,9 +215,9 @@ public class Tab1All extends Fragment {
                 String writer = "";
                 String translator = "";
                 String Description = "";
-                writer = String.valueOf(song.getWriter());
-                translator = String.valueOf(song.getTranslator());
-                Description = String.valueOf(song.getDescription());
+                writer = String.valueOf(book.getWriter());
+                translator = String.valueOf(book.getTranslator());
+                Description = String.valueOf(book.getDescription());
                 // A translator is shown only alongside a writer. If only the translator is set,
                 // the detail line stays empty.
                 if (!writer.equalsIgnoreCase("empty") && !translator.equalsIgnoreCase("empty"))
