@@ -134,7 +134,7 @@ public class DatabaseAdapter {
 
     public List<databaseObject_books> getDownloadedcategory(int from, int to) {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("SELECT * FROM categoryTable WHERE catId IN (SELECT DISTINCT(category) FROM downloadedBooks) order by catId asc", null);
             if (mcur.moveToFirst()) {
@@ -143,13 +143,13 @@ public class DatabaseAdapter {
                     tempBook.setId(mcur.getInt(mcur.getColumnIndex("catId")));
                     tempBook.setNamefa(mcur.getString(mcur.getColumnIndex("catname")));
                     tempBook.setType(1);
-                    mCur.add(tempBook);
+                    list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -177,7 +177,7 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getcategory(int from, int to) {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("select * from categoryTable where catId >= " + from + " and catId <= " + to + " order by catId asc", null);
             if (mcur.moveToFirst()) {
@@ -189,13 +189,13 @@ public class DatabaseAdapter {
                     // main categories are listed separately
                     if (MainActivity.mainCat.indexOf("@" + tempBook.getId() + "@") >= 0)
                         continue;
-                    mCur.add(tempBook);
+                    list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -204,7 +204,7 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getMaincategory() {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("select * from categoryTable where (catId >= 1 and catId <= 9) or catId = 10 or " +
                     "catId = 20 or " +
@@ -224,13 +224,13 @@ public class DatabaseAdapter {
                     tempBook.setId(mcur.getInt(mcur.getColumnIndex("catId")));
                     tempBook.setNamefa(mcur.getString(mcur.getColumnIndex("catname")));
                     tempBook.setType(1);
-                    mCur.add(tempBook);
+                    list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
 
@@ -382,7 +382,7 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getDownloadedBooks() {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("select * from downloadedBooks order by id asc", null);
             if (mcur.moveToFirst()) {
@@ -399,13 +399,13 @@ public class DatabaseAdapter {
                     tempBook.setFilename(mcur.getString(mcur.getColumnIndex("filename")));
                     tempBook.setLink1(mcur.getString(mcur.getColumnIndex("link1")));
                     tempBook.setImage(mcur.getString(mcur.getColumnIndex("image")));
-                    mCur.add(tempBook);
+                    list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -414,7 +414,7 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getBooks() {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("select * from booksTable order by id desc", null);
             if (mcur.moveToFirst()) {
@@ -437,14 +437,14 @@ public class DatabaseAdapter {
                     tempBook.setLink1(mcur.getString(mcur.getColumnIndex("link1")));
                     tempBook.setImage(mcur.getString(mcur.getColumnIndex("image")));
                     if (tempBook.getCategory() != 9999)
-                        mCur.add(tempBook);
+                        list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
 
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -453,7 +453,7 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getFavedBooks() {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("select * from booksTable where favorite = 1 order by id desc", null);
             if (mcur.moveToFirst()) {
@@ -470,13 +470,13 @@ public class DatabaseAdapter {
                     tempBook.setFilename(mcur.getString(mcur.getColumnIndex("filename")));
                     tempBook.setLink1(mcur.getString(mcur.getColumnIndex("link1")));
                     tempBook.setImage(mcur.getString(mcur.getColumnIndex("image")));
-                    mCur.add(tempBook);
+                    list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -485,7 +485,7 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getFavoriteBooks() {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("select * from booksTable where favorite = 1 order by id asc", null);
             if (mcur.moveToFirst()) {
@@ -502,13 +502,13 @@ public class DatabaseAdapter {
                     tempBook.setFilename(mcur.getString(mcur.getColumnIndex("filename")));
                     tempBook.setLink1(mcur.getString(mcur.getColumnIndex("link1")));
                     tempBook.setImage(mcur.getString(mcur.getColumnIndex("image")));
-                    mCur.add(tempBook);
+                    list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -517,7 +517,7 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getBooksByCategory(int category) {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = new ArrayList<databaseObject_books>();
+        List<databaseObject_books> list = new ArrayList<databaseObject_books>();
         try {
             Cursor mcur = mDb.rawQuery("select * from booksTable where category = " + category + " order by id desc", null);
             if (mcur.moveToFirst()) {
@@ -534,13 +534,13 @@ public class DatabaseAdapter {
                     tempBook.setFilename(mcur.getString(mcur.getColumnIndex("filename")));
                     tempBook.setLink1(mcur.getString(mcur.getColumnIndex("link1")));
                     tempBook.setImage(mcur.getString(mcur.getColumnIndex("image")));
-                    mCur.add(tempBook);
+                    list.add(tempBook);
                 } while (mcur.moveToNext());
             }
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -550,13 +550,13 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getBooksByname(String name) {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = null;
+        List<databaseObject_books> list = null;
         try {
             Cursor mcur = mDb.rawQuery("select * from booksTable where namefa"
                     + " like ? or nameEn like ?"
                     + " order by id desc", new String[]{"%" + name + "%", "%" + name + "%"});
             if (mcur.moveToFirst()) {
-                mCur = new ArrayList<databaseObject_books>();
+                list = new ArrayList<databaseObject_books>();
                 try {
                     do {
                         tempBook = new databaseObject_books();
@@ -571,7 +571,7 @@ public class DatabaseAdapter {
                         tempBook.setFilename(mcur.getString(mcur.getColumnIndex("filename")));
                         tempBook.setLink1(mcur.getString(mcur.getColumnIndex("link1")));
                         tempBook.setImage(mcur.getString(mcur.getColumnIndex("image")));
-                        mCur.add(tempBook);
+                        list.add(tempBook);
                     } while (mcur.moveToNext());
                 } catch (Exception ex) {
                 }
@@ -579,7 +579,7 @@ public class DatabaseAdapter {
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**
@@ -588,13 +588,13 @@ public class DatabaseAdapter {
      */
     public List<databaseObject_books> getBooksByWriterTranslator(String name) {
         databaseObject_books tempBook;
-        List<databaseObject_books> mCur = null;
+        List<databaseObject_books> list = null;
         try {
             Cursor mcur = mDb.rawQuery("select * from booksTable where writer"
                     + " like ? or translator like ?"
                     + " order by id desc", new String[]{"%" + name + "%", "%" + name + "%"});
             if (mcur.moveToFirst()) {
-                mCur = new ArrayList<databaseObject_books>();
+                list = new ArrayList<databaseObject_books>();
                 try {
                     do {
                         tempBook = new databaseObject_books();
@@ -609,7 +609,7 @@ public class DatabaseAdapter {
                         tempBook.setFilename(mcur.getString(mcur.getColumnIndex("filename")));
                         tempBook.setLink1(mcur.getString(mcur.getColumnIndex("link1")));
                         tempBook.setImage(mcur.getString(mcur.getColumnIndex("image")));
-                        mCur.add(tempBook);
+                        list.add(tempBook);
                     } while (mcur.moveToNext());
                 } catch (Exception ex) {
                 }
@@ -617,7 +617,7 @@ public class DatabaseAdapter {
             mcur.close();
         } catch (Exception ex) {
         }
-        return mCur;
+        return list;
     }
 
     /**

@@ -100,22 +100,21 @@ public class DatabaseAdapter2
      * explicitly, so the same id as in booksTable is kept. Returns the value of
      * SQLiteDatabase.insert, which is -1 when the row is not inserted.
      */
-    public long insertBookToDownloaded(databaseObject_books databaseObject0){
+    public long insertBookToDownloaded(databaseObject_books book){
         ContentValues values = new ContentValues();
-        values.put("category",databaseObject0.getCategory());
-        values.put("id",databaseObject0.getId());
-        values.put("namefa",databaseObject0.getNamefa());
-        values.put("nameEn",databaseObject0.getNameEn());
-        values.put("writer",databaseObject0.getWriter());
-        values.put("translator",databaseObject0.getTranslator());
-        values.put("description",databaseObject0.getDescription());
-        values.put("favorite",databaseObject0.getFavorite());
-        values.put("filename",databaseObject0.getFilename());
-        values.put("link1",databaseObject0.getLink1());
-        values.put("image",databaseObject0.getImage());
+        values.put("category",book.getCategory());
+        values.put("id",book.getId());
+        values.put("namefa",book.getNamefa());
+        values.put("nameEn",book.getNameEn());
+        values.put("writer",book.getWriter());
+        values.put("translator",book.getTranslator());
+        values.put("description",book.getDescription());
+        values.put("favorite",book.getFavorite());
+        values.put("filename",book.getFilename());
+        values.put("link1",book.getLink1());
+        values.put("image",book.getImage());
 
-        long id = mDb.insert("downloadedBooks",null, values);
-        return id;
+        return mDb.insert("downloadedBooks",null, values);
     }
 
     /**
@@ -124,23 +123,23 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getDownloadedcategory(int from ,int to){
 
-        List<databaseObject_books> catIdList = new ArrayList<>();
+        List<databaseObject_books> list = new ArrayList<>();
         try {
 
             Cursor cursor = mDb.rawQuery("SELECT * FROM categoryTable WHERE catId IN (SELECT DISTINCT(category) FROM downloadedBooks) order by catId asc", null);
             if(cursor.moveToFirst()){
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("catId")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("catname")));
+                    databaseObject_books category = new databaseObject_books();
+                    category.setId(cursor.getInt(cursor.getColumnIndex("catId")));
+                    category.setNamefa(cursor.getString(cursor.getColumnIndex("catname")));
                     // Type 1 marks the entry as a category, the same value getcategory uses.
-                    databaseObject_books.setType(1);
-                    catIdList.add(databaseObject_books);
+                    category.setType(1);
+                    list.add(category);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
 
     /**
@@ -152,22 +151,22 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getcategory(int from ,int to){
 
-        List<databaseObject_books> catIdList = new ArrayList<>();
+        List<databaseObject_books> list = new ArrayList<>();
         try {
 
             Cursor cursor = mDb.rawQuery("select * from categoryTable where catId >= "+from+" and catId <= "+to+" order by catId asc" , null);
             if(cursor.moveToFirst()){
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("catId")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("catname")));
-                    databaseObject_books.setType(1);
-                    catIdList.add(databaseObject_books);
+                    databaseObject_books category = new databaseObject_books();
+                    category.setId(cursor.getInt(cursor.getColumnIndex("catId")));
+                    category.setNamefa(cursor.getString(cursor.getColumnIndex("catname")));
+                    category.setType(1);
+                    list.add(category);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
 
     /**
@@ -176,31 +175,31 @@ public class DatabaseAdapter2
      */
     public databaseObject_books getBookByFileNameFromBookTable(String filename){
 
-        databaseObject_books databaseObject_books=null;
+        databaseObject_books book=null;
         try {
             Cursor cursor = mDb.rawQuery("select * from booksTable where filename = ? order by id desc" , new String[]{filename});
             if(cursor.moveToFirst()){
-                databaseObject_books = new databaseObject_books();
+                book = new databaseObject_books();
                 // One object is reused for every row, and rows run in descending id order. When
                 // several rows share the filename, the values left at the end come from the row
                 // with the lowest id.
                 do {
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return databaseObject_books;
+        return book;
     }
     /**
      * Same lookup as getBookByFileNameFromBookTable, but against downloadedBooks. Returns null
@@ -208,30 +207,30 @@ public class DatabaseAdapter2
      */
     public databaseObject_books getBookByFileNameFromDownloaded(String filename){
 
-        databaseObject_books databaseObject_books=null;
+        databaseObject_books book=null;
         try {
             Cursor cursor = mDb.rawQuery("select * from downloadedBooks where filename = ? order by id desc" , new String[]{filename});
             if(cursor.moveToFirst()){
-                databaseObject_books = new databaseObject_books();
+                book = new databaseObject_books();
                 // Rows are written over one object in descending id order, so the last matching
                 // row, the one with the lowest id, wins.
                 do {
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return databaseObject_books;
+        return book;
     }
 
     /**
@@ -239,30 +238,30 @@ public class DatabaseAdapter2
      */
     public databaseObject_books getBookById(int id){
 
-        databaseObject_books databaseObject_books=null;
+        databaseObject_books book=null;
         try {
             Cursor cursor = mDb.rawQuery("select * from booksTable where id = "+id+" order by id desc" , null);
             if(cursor.moveToFirst()){
-                databaseObject_books = new databaseObject_books();
+                book = new databaseObject_books();
                 // When several rows share the id, the fields of the last row read overwrite the
                 // earlier ones.
                 do {
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return databaseObject_books;
+        return book;
     }
     /**
      * Looks up a book in downloadedBooks by id. Returns null when the id is absent or the query
@@ -270,30 +269,30 @@ public class DatabaseAdapter2
      */
     public databaseObject_books getBookByIdFromDownloaded(int id){
 
-        databaseObject_books databaseObject_books=null;
+        databaseObject_books book=null;
         try {
             Cursor cursor = mDb.rawQuery("select * from downloadedBooks where id = "+id+" order by id desc" , null);
             if(cursor.moveToFirst()){
-                databaseObject_books = new databaseObject_books();
+                book = new databaseObject_books();
                 // When several rows share the id, the fields of the last row read overwrite the
                 // earlier ones.
                 do {
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return databaseObject_books;
+        return book;
     }
     /**
      * Returns every downloaded book in ascending id order. On failure, the list is empty or holds
@@ -301,30 +300,30 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getDownloadedBooks(){
 
-        List<databaseObject_books> catIdList = new ArrayList<>();
+        List<databaseObject_books> list = new ArrayList<>();
         try {
             Cursor cursor = mDb.rawQuery("select * from downloadedBooks order by id asc" , null);
 
             if(cursor.moveToFirst()){
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                    catIdList.add(databaseObject_books);
+                    databaseObject_books book = new databaseObject_books();
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    list.add(book);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
     /**
      * Returns all of booksTable, newest id first. This is the reverse of getDownloadedBooks. On
@@ -332,30 +331,30 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getBooks(){
 
-        List<databaseObject_books> catIdList = new ArrayList<>();
+        List<databaseObject_books> list = new ArrayList<>();
         try {
             Cursor cursor = mDb.rawQuery("select * from booksTable order by id desc" , null);
 
             if(cursor.moveToFirst()){
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                    catIdList.add(databaseObject_books);
+                    databaseObject_books book = new databaseObject_books();
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    list.add(book);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
     /**
      * Returns the books whose favorite equals exactly 1. Other non-zero values are not counted as
@@ -363,30 +362,30 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getFavoriteBooks(){
 
-        List<databaseObject_books> catIdList = new ArrayList<>();
+        List<databaseObject_books> list = new ArrayList<>();
         try {
             Cursor cursor = mDb.rawQuery("select * from booksTable where favorite = 1 order by id asc" , null);
 
             if(cursor.moveToFirst()){
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                    catIdList.add(databaseObject_books);
+                    databaseObject_books book = new databaseObject_books();
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    list.add(book);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
     /**
      * Returns the books of one category in ascending id order. An unknown category gives an empty
@@ -394,30 +393,30 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getBooksByCategory(int category){
 
-        List<databaseObject_books> catIdList = new ArrayList<>();
+        List<databaseObject_books> list = new ArrayList<>();
         try {
             Cursor cursor = mDb.rawQuery("select * from booksTable where category = "+category+" order by id asc" , null);
 
             if(cursor.moveToFirst()){
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                    catIdList.add(databaseObject_books);
+                    databaseObject_books book = new databaseObject_books();
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    list.add(book);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
 
     /**
@@ -427,7 +426,7 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getBooksByname(String query){
 
-        List<databaseObject_books> catIdList = null;
+        List<databaseObject_books> list = null;
         try {
             // The query is put between wildcards as it stands. A % or _ typed by the user also
             // acts as a wildcard. An empty query gives "%%", which matches every row with a
@@ -437,26 +436,26 @@ public class DatabaseAdapter2
             Cursor cursor = mDb.rawQuery("select * from booksTable where namefa like ? or nameEn like ? order by id desc" , new String[]{pattern, pattern});
 
             if(cursor.moveToFirst()){
-                catIdList = new ArrayList<>();
+                list = new ArrayList<>();
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                    catIdList.add(databaseObject_books);
+                    databaseObject_books book = new databaseObject_books();
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    list.add(book);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
 
     /**
@@ -465,32 +464,32 @@ public class DatabaseAdapter2
      */
     public List<databaseObject_books> getBooksByWriterTranslator(String query){
 
-        List<databaseObject_books> catIdList = null;
+        List<databaseObject_books> list = null;
         try {
             String pattern = "%"+query+"%";
             Cursor cursor = mDb.rawQuery("select * from booksTable where writer like ? or translator like ? order by id desc" , new String[]{pattern, pattern});
 
             if(cursor.moveToFirst()){
-                catIdList = new ArrayList<>();
+                list = new ArrayList<>();
                 do {
-                    databaseObject_books databaseObject_books = new databaseObject_books();
-                    databaseObject_books.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    databaseObject_books.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
-                    databaseObject_books.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
-                    databaseObject_books.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
-                    databaseObject_books.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
-                    databaseObject_books.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
-                    databaseObject_books.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
-                    databaseObject_books.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                    databaseObject_books.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                    databaseObject_books.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
-                    databaseObject_books.setImage(cursor.getString(cursor.getColumnIndex("image")));
-                    catIdList.add(databaseObject_books);
+                    databaseObject_books book = new databaseObject_books();
+                    book.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                    book.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
+                    book.setCategory(cursor.getInt(cursor.getColumnIndex("category")));
+                    book.setNamefa(cursor.getString(cursor.getColumnIndex("namefa")));
+                    book.setNameEn(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    book.setWriter(cursor.getString(cursor.getColumnIndex("writer")));
+                    book.setTranslator(cursor.getString(cursor.getColumnIndex("translator")));
+                    book.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+                    book.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                    book.setLink1(cursor.getString(cursor.getColumnIndex("link1")));
+                    book.setImage(cursor.getString(cursor.getColumnIndex("image")));
+                    list.add(book);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e){}
-        return catIdList;
+        return list;
     }
 
     /**
