@@ -118,17 +118,17 @@ public class Tab2Cat extends Fragment {
      */
     public void Load_Data()
     {
-        DatabaseAdapter myDbHelper = new DatabaseAdapter(MainActivity.instance());
-        myDbHelper.createDatabase();
-        myDbHelper.open();
+        DatabaseAdapter databaseAdapter = new DatabaseAdapter(MainActivity.instance());
+        databaseAdapter.createDatabase();
+        databaseAdapter.open();
 
         //load book category and give them to recyclerView
         if(App.currentCategory==0){
-            cats=myDbHelper.getMaincategory();}
+            cats=databaseAdapter.getMaincategory();}
         else {
             // Children are looked up by id range. For example, category 12 asks for ids 121 to
             // 129, which limits each node to nine children.
-            cats = myDbHelper.getcategory(App.currentCategory*10+1,App.currentCategory*10+9);
+            cats = databaseAdapter.getcategory(App.currentCategory*10+1,App.currentCategory*10+9);
             databaseObject_books temp = new databaseObject_books();
             temp.setType(3);
             // The back row goes at index 0 so it always precedes subfolders and books. It is added
@@ -136,11 +136,11 @@ public class Tab2Cat extends Fragment {
             cats.add(0, temp);
         }
         if(App.currentCategory!=0) {
-            books = myDbHelper.getBooksByCategory(App.currentCategory);
+            books = databaseAdapter.getBooksByCategory(App.currentCategory);
             if (books.size() > 0)
                 cats.addAll(books);
         }
-        myDbHelper.close();
+        databaseAdapter.close();
        // A new adapter is created on every load, so ca must be reassigned here for click handling
        // to read the list that is shown.
        ca = new customAdapter(cats);

@@ -117,11 +117,11 @@ public class Tab3Fav extends Fragment {
     public void onResume() {
         super.onResume();
         //load favorite books and give them to recyclerView
-        DatabaseAdapter myDbHelper = new DatabaseAdapter(getActivity());
-        myDbHelper.createDatabase();
-        myDbHelper.open();
-        books = myDbHelper.getFavoriteBooks();
-        myDbHelper.close();
+        DatabaseAdapter databaseAdapter = new DatabaseAdapter(getActivity());
+        databaseAdapter.createDatabase();
+        databaseAdapter.open();
+        books = databaseAdapter.getFavoriteBooks();
+        databaseAdapter.close();
         // With no favourites, the search box, the list and the empty-state panel are swapped.
         if(books.size()==0){
             edt_search.setVisibility(View.GONE);

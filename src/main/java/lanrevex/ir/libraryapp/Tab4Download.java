@@ -136,11 +136,11 @@ public class Tab4Download extends Fragment {
         super.onResume();
         // The list is reloaded on every resume so books downloaded elsewhere show up when the user
         // returns.
-        DatabaseAdapter sampleDBAdapter = new DatabaseAdapter(MainActivity.instance());
-        sampleDBAdapter.createDatabase();
-        sampleDBAdapter.open();
-        books = sampleDBAdapter.getDownloadedBooks();
-        sampleDBAdapter.close();
+        DatabaseAdapter databaseAdapter = new DatabaseAdapter(MainActivity.instance());
+        databaseAdapter.createDatabase();
+        databaseAdapter.open();
+        books = databaseAdapter.getDownloadedBooks();
+        databaseAdapter.close();
 
         edt_search.setTextSize(App.basic_fontSize);
         String secondPath = App.SavePath;
@@ -198,17 +198,17 @@ public class Tab4Download extends Fragment {
     }
 
     private void searchForFiles() {
-        DatabaseAdapter sampleDBAdapter = new DatabaseAdapter(MainActivity.instance());
-        sampleDBAdapter.createDatabase();
-        sampleDBAdapter.open();
+        DatabaseAdapter databaseAdapter = new DatabaseAdapter(MainActivity.instance());
+        databaseAdapter.createDatabase();
+        databaseAdapter.open();
         int cc = 0;
         // Each file name is looked up in the book table; files with no matching row are skipped,
         // and cc counts the rows copied into the downloaded table.
         for (int i = 0; i < files.length; i++) {
             String name = files[i].getName();
-            databaseObject_books tmp = sampleDBAdapter.getBookByFileNameFromBookTable(name);
+            databaseObject_books tmp = databaseAdapter.getBookByFileNameFromBookTable(name);
             if (tmp != null) {
-                sampleDBAdapter.insertBookToDownloaded(tmp);
+                databaseAdapter.insertBookToDownloaded(tmp);
                 cc++;
             }
         }
@@ -217,7 +217,7 @@ public class Tab4Download extends Fragment {
             lnempty.setVisibility(View.GONE);
             edt_search.setVisibility(View.VISIBLE);
             // Reloaded from the database so the list shows exactly what was just inserted.
-            books = sampleDBAdapter.getDownloadedBooks();
+            books = databaseAdapter.getDownloadedBooks();
             ca = new customAdapter(books);
             mRecyclerView.setAdapter(ca);
         } else {
@@ -225,7 +225,7 @@ public class Tab4Download extends Fragment {
             lnlist.setVisibility(View.GONE);
             lnempty.setVisibility(View.VISIBLE);
         }
-        sampleDBAdapter.close();
+        databaseAdapter.close();
 
     }
     public class customAdapter extends RecyclerView.Adapter<customAdapter.MyViewHolder>  {
